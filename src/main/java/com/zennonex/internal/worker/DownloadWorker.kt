@@ -53,6 +53,10 @@ internal class DownloadWorker(
     var notifier: DownloadNotificationManager? = null
     private val downloadDao: DownloadDao = DatabaseInstance.getInstance(context).downloadDao()
 
+    // The track API's base URL, a setting of the app.
+    private val apiUrl = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        .getString("api_url", "http://127.0.0.1:8080")
+
     companion object {
         // Returns the body bytes only when W is true. It returns null otherwise or on IOException,
         // and other exceptions propagate.
@@ -83,14 +87,19 @@ internal class DownloadWorker(
         clientBuilder.b(30L, unit)
         clientBuilder.d(30L, unit)
         clientBuilder.e(unit)
-        b0_2(clientBuilder)
+        val client = b0_2(clientBuilder)
         Log.e("DownloadTask", "downloadTrack called")
-        """
+        val json = """
         {"id": "$trackId"}
     """.trimIndent()
         ArrayList<Any>(20)
-        // The download link is never assigned, so this always fails.
-        throw UninitializedPropertyAccessException("lateinit property dlink has not been initialized")
+        val requestBuilder = d0_2()
+        requestBuilder.g("$apiUrl/download")
+        requestBuilder.e(j_2.c(json, wj.c_2.a("application/json")))
+        val request = w_2(requestBuilder)
+        return withContext(Dispatchers.IO) {
+            client.a(request).e().N?.b()?.let { String(it) }
+        }
     }
 
     suspend fun fetchDownloadProgress(dlink: String?): String? {
@@ -105,7 +114,7 @@ internal class DownloadWorker(
         {"dlink": "$dlink"}
     """.trimIndent()
         val requestBuilder = d0_2()
-        requestBuilder.g("https://")
+        requestBuilder.g("$apiUrl/progress")
         requestBuilder.e(j_2.c(json, wj.c_2.a("application/json")))
         val request = w_2(requestBuilder)
         // Only the request and body read run on Dispatchers.IO. The result is null when the body
@@ -334,7 +343,7 @@ internal class DownloadWorker(
                         }
                         notifier?.updateProgress(progress)
                     }
-                    Result.a()
+                    return Result.failure()
                 }
             }
 
