@@ -16,10 +16,7 @@ class DownloadTask(
     private val downloadService: DownloadService,
     private val tempPath: String
 ) {
-    /**
-     * Calls onStart with the content length before the body and onProgress as bytes arrive;
-     * returns the number of bytes written. A response that isn't 2xx throws.
-     */
+    /** Returns the number of bytes written; a response that isn't 2xx throws. */
     suspend fun download(
         headers: Map<String, String>,
         onStart: (Long) -> Unit,

@@ -2,10 +2,12 @@ package com.zennonex.internal.download
 
 import android.app.NotificationManager
 import android.content.Context
+import android.text.format.Formatter
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.mpatric.mp3agic.ID3v23Tag
 import com.mpatric.mp3agic.Mp3File
 import com.zennonex.internal.worker.DownloadWorker
 import database.DownloadEntity
@@ -40,17 +42,13 @@ class DownloadTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
-    private val posted = mutableListOf<String>()
-    private val fetched = mutableListOf<String>()
     private var trackStatus = 200
     private var progress = 3
     private var fileStatus = 200
 
-    // 40 silent MPEG-1 layer III frames: 128 kbit/s, 44.1 kHz, mono.
-    private val mp3 = ByteArray(40 * 417).also { bytes ->
-        for (frame in bytes.indices step 417) {
-            byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0xC4.toByte()).copyInto(bytes, frame)
-        }
+    // An ID3v2.3 tag, then 40 silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz, mono).
+    private val mp3 = ID3v23Tag().apply { composer = "Cid" }.toBytes() + ByteArray(40 * 417).also {
+        for (frame in it.indices step 417) byteArrayOf(-1, -5, -112, -60).copyInto(it, frame)
     }
     private val cover = byteArrayOf(1, 2, 3, 4)
 
@@ -62,11 +60,10 @@ class DownloadTest {
                     if (trackStatus != 200) "" else """{"metadata": {"success": true, "id": "t1",
                         "artists": "Ann", "title": "Song", "album": "Album", "cover": "${server.url("/cover")}",
                         "releaseDate": "2021-05-04"}, "link": "${server.url("/song")}", "dlink": "d1"}"""
-                ).also { posted += request.body.readUtf8() }
+                )
                 "/progress" -> MockResponse().setBody("""{"progress": $progress, "error": 0, "title": "Song"}""")
-                    .also { posted += request.body.readUtf8() }
                 "/song" -> MockResponse().setResponseCode(fileStatus).setHeader("ETag", "\"e1\"").also {
-                    if (request.method == "GET") it.setBody(Buffer().write(mp3)).also { fetched += "song" }
+                    if (request.method == "GET") it.setBody(Buffer().write(mp3))
                 }
                 else -> MockResponse().setBody(Buffer().write(cover))
             }
@@ -83,24 +80,19 @@ class DownloadTest {
         DownloadRequest(TrackModel("t1"), File(folder.root, "tmp").path, "song", folder.newFolder("music").path, "a.mp3", "music")
     }
 
-    private fun finish(id: UUID): WorkInfo {
-        repeat(300) {
-            val info = WorkManager.getInstance(context).getWorkInfoById(id).get()!!
-            if (info.state.isFinished) return info
-            Thread.sleep(50)
-        }
-        throw AssertionError("work did not finish")
+    private val dao get() = DatabaseInstance.getInstance(context).downloadDao()
+
+    private fun <T> poll(read: () -> T, done: (T) -> Boolean): T {
+        repeat(300) { read().let { if (done(it)) return it }; Thread.sleep(50) }
+        throw AssertionError("timed out")
     }
+
+    private fun finish(id: UUID) = poll({ WorkManager.getInstance(context).getWorkInfoById(id).get()!! }) { it.state.isFinished }
 
     /** The failed row, which the worker writes without waiting for it. */
     private fun failedRow(): DownloadEntity {
         assertEquals(WorkInfo.State.FAILED, finish(startDownload(context, request)).state)
-        repeat(100) {
-            val row = DatabaseInstance.getInstance(context).downloadDao().find(request.id)!!
-            if (row.status == "FAILED") return row
-            Thread.sleep(50)
-        }
-        throw AssertionError("row not failed")
+        return poll({ dao.find(request.id)!! }) { it.status == "FAILED" }
     }
 
     @Test
@@ -108,17 +100,20 @@ class DownloadTest {
         val info = finish(startDownload(context, request, notificationConfig = NotificationConfig(enabled = true)))
 
         assertEquals(WorkInfo.State.SUCCEEDED, info.state)
-        val row = DatabaseInstance.getInstance(context).downloadDao().find(request.id)!!
-        assertEquals(listOf("SUCCESS", "Song", "Ann", "Album", "2021-05-04", mp3.size.toLong(), "\"e1\""),
-            listOf(row.status, row.title, row.artists, row.album, row.releaseDate, row.totalBytes, row.eTag))
+        val row = dao.find(request.id)!!
+        assertEquals(listOf("SUCCESS", "Song", "Ann", "Album", "2021-05-04", "${server.url("/cover")}", "\"e1\""),
+            listOf(row.status, row.title, row.artists, row.album, row.releaseDate, row.cover, row.eTag))
+        assertEquals(listOf(mp3.size.toLong(), mp3.size.toLong()), listOf(row.totalBytes, row.downloadedBytes))
         val tag = Mp3File(File(request.path, "a.mp3").path).id3v2Tag
-        assertEquals(listOf("Song", "Ann", "2021", "Album"), listOf(tag.title, tag.artist, tag.year, tag.album))
+        assertEquals(listOf("Song", "Ann", "2021", "Album", "Cid"),
+            listOf(tag.title, tag.artist, tag.year, tag.album, tag.composer))
         assertArrayEquals(cover, tag.albumImage)
         assertFalse(File(request.tempPath, "a.mp3").exists())
-        assertEquals(listOf("{\"id\": \"t1\"}", "{\"dlink\": \"d1\"}"), posted)
+        assertEquals("{\"id\": \"t1\"}", server.takeRequest().body.readUtf8())
+        assertEquals("{\"dlink\": \"d1\"}", server.takeRequest().body.readUtf8())
         val notification = shadowOf(context.getSystemService(NotificationManager::class.java))
             .getNotification(request.id)
-        assertEquals("a.mp3", shadowOf(notification).contentTitle)
+        assertEquals(Formatter.formatFileSize(context, mp3.size.toLong()), shadowOf(notification).contentText)
     }
 
     @Test
@@ -151,7 +146,7 @@ class DownloadTest {
     fun unfinishedConversionFailsWithoutFetchingFile() {
         progress = 0
         assertEquals("unable to get download link", failedRow().failureReason)
-        assertTrue(fetched.isEmpty())
+        assertEquals(4, server.requestCount)
     }
 
     @Test
