@@ -12,14 +12,18 @@ class b0_2(builder: a0_2 = a0_2()) {
     fun a(request: w_2) = Call(client.newCall(request.request))
 
     class Call(private val call: okhttp3.Call) {
-        /** execute: the body is read whole and the response closed. */
-        fun e() = call.execute().use { Response(it.isSuccessful, it.body?.bytes()?.let(::Body)) }
+        /** execute: the caller closes the response, or reads its body whole. */
+        fun e() = Response(call.execute())
     }
 
     /** W is isSuccessful, N the body or null. */
-    class Response(val W: Boolean, val N: Body?)
+    class Response(response: okhttp3.Response) : java.io.Closeable by response {
+        val W = response.isSuccessful
+        val N = response.body?.let(::Body)
+    }
 
-    class Body(private val bytes: ByteArray) {
-        fun b() = bytes
+    class Body(private val body: okhttp3.ResponseBody) {
+        /** bytes: reads the body whole and closes it. */
+        fun b() = body.bytes()
     }
 }

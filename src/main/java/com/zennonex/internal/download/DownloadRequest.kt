@@ -36,7 +36,7 @@ private fun fileId(url: String, path: String, fileName: String): Int {
     }
     val sb = StringBuilder(2 * bytes.size)
     for (b in bytes) {
-        val value = b.toInt()
+        val value = b.toInt() and 0xff
         if (value < 16) {
             sb.append("0")
         }

@@ -71,6 +71,7 @@ internal class DownloadWorker(
                     response.N?.b()
                 } else {
                     println("Failed to download image")
+                    response.close()
                     null
                 }
             } catch (e: IOException) {
