@@ -1,6 +1,5 @@
 package com.zennonex.internal.worker
 
-import ad.n_2
 import android.content.Context
 import android.media.MediaScannerConnection
 import android.util.Log
@@ -8,6 +7,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import com.google.android.gms.internal.measurement.c_2
+import com.google.gson.Gson
 import com.zennonex.internal.models.DownloadRespModel
 import com.zennonex.internal.models.ProgressResp
 import database.DownloadDao
@@ -18,19 +18,18 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import li.j_2
-import n.w_2
 import network.DownloadServiceProvider
 import notification.DownloadNotificationManager
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import sd.b_2
 import sd.d_2
 import sd.g_2
 import sd.m_2
 import sd.o_2
 import util.WorkUtil
-import vj.a0_2
-import vj.b0_2
-import vj.d0_2
 import java.io.File
 import java.io.IOException
 import java.util.TreeMap
@@ -58,17 +57,17 @@ internal class DownloadWorker(
         .getString("api_url", "http://127.0.0.1:8080")
 
     companion object {
-        // Returns the body bytes only when W is true. It returns null otherwise or on IOException,
-        // and other exceptions propagate.
+        // Returns the body bytes only when the response is successful. It returns null otherwise or
+        // on IOException, and other exceptions propagate.
         suspend fun downloadImage(url: String?): ByteArray? {
             try {
-                val client = b0_2()
-                val requestBuilder = d0_2()
-                requestBuilder.g(url)
-                val request = w_2(requestBuilder)
-                val response = client.a(request).e()
-                return if (response.W) {
-                    response.N?.b()
+                val client = OkHttpClient()
+                val requestBuilder = Request.Builder()
+                requestBuilder.url(url!!)
+                val request = requestBuilder.build()
+                val response = client.newCall(request).execute()
+                return if (response.isSuccessful) {
+                    response.body?.bytes()
                 } else {
                     println("Failed to download image")
                     response.close()
@@ -83,45 +82,45 @@ internal class DownloadWorker(
     }
 
     suspend fun downloadTrack(trackId: String?): String? {
-        val clientBuilder = a0_2()
+        val clientBuilder = OkHttpClient.Builder()
         val unit = TimeUnit.SECONDS
-        clientBuilder.b(30L, unit)
-        clientBuilder.d(30L, unit)
-        clientBuilder.e(unit)
-        val client = b0_2(clientBuilder)
+        clientBuilder.connectTimeout(30L, unit)
+        clientBuilder.readTimeout(30L, unit)
+        clientBuilder.writeTimeout(30L, unit)
+        val client = clientBuilder.build()
         Log.e("DownloadTask", "downloadTrack called")
         val json = """
         {"id": "$trackId"}
     """.trimIndent()
         ArrayList<Any>(20)
-        val requestBuilder = d0_2()
-        requestBuilder.g("$apiUrl/download")
-        requestBuilder.e(j_2.c(json, wj.c_2.a("application/json")))
-        val request = w_2(requestBuilder)
+        val requestBuilder = Request.Builder()
+        requestBuilder.url("$apiUrl/download")
+        requestBuilder.post(json.toRequestBody("application/json".toMediaType()))
+        val request = requestBuilder.build()
         return withContext(Dispatchers.IO) {
-            client.a(request).e().N?.b()?.let { String(it) }
+            client.newCall(request).execute().body?.bytes()?.let { String(it) }
         }
     }
 
     suspend fun fetchDownloadProgress(dlink: String?): String? {
-        val clientBuilder = a0_2()
+        val clientBuilder = OkHttpClient.Builder()
         val unit = TimeUnit.SECONDS
-        clientBuilder.b(30L, unit)
-        clientBuilder.d(30L, unit)
-        clientBuilder.e(unit)
-        val client = b0_2(clientBuilder)
+        clientBuilder.connectTimeout(30L, unit)
+        clientBuilder.readTimeout(30L, unit)
+        clientBuilder.writeTimeout(30L, unit)
+        val client = clientBuilder.build()
         Log.e("DownloadTask", "downloadTrack called")
         val json = """
         {"dlink": "$dlink"}
     """.trimIndent()
-        val requestBuilder = d0_2()
-        requestBuilder.g("$apiUrl/progress")
-        requestBuilder.e(j_2.c(json, wj.c_2.a("application/json")))
-        val request = w_2(requestBuilder)
+        val requestBuilder = Request.Builder()
+        requestBuilder.url("$apiUrl/progress")
+        requestBuilder.post(json.toRequestBody("application/json".toMediaType()))
+        val request = requestBuilder.build()
         // Only the request and body read run on Dispatchers.IO. The result is null when the body
         // is absent.
         return withContext(Dispatchers.IO) {
-            client.a(request).e().N?.b()?.let { String(it) }
+            client.newCall(request).execute().body?.bytes()?.let { String(it) }
         }
     }
 
@@ -299,7 +298,7 @@ internal class DownloadWorker(
             }
 
             try {
-                responseModel = n_2().b(DownloadRespModel::class.java, response)
+                responseModel = Gson().fromJson(response, DownloadRespModel::class.java)
             } catch (e: Exception) {
                 // An unparsable response leaves the model unset and fails below.
             }
@@ -315,7 +314,7 @@ internal class DownloadWorker(
                 // three misses cost 4500 ms of waiting.
                 for (attempt in 0 until 3) {
                     val progressResponse = fetchDownloadProgress(downloadResponse.dlink!!)
-                    if (n_2().b(ProgressResp::class.java, progressResponse).progress == 3) {
+                    if (Gson().fromJson(progressResponse, ProgressResp::class.java).progress == 3) {
                         isCompleted = true
                         break
                     }
