@@ -10,33 +10,18 @@ public class g_2 extends ID3v24Tag implements b_2 {
         return 2;
     }
 
-    /** The unsynchronisation flag. */
-    public boolean getA() {
-        return unsynchronisation;
-    }
-
     @Override
-    public int getG() {
-        return getDataLength();
-    }
-
-    @Override
-    public void setG(int dataLength) {
+    public void setDataLength(int dataLength) {
         invalidateDataLength();
     }
 
     @Override
-    public ID3v2Frame b(String id, byte[] data) {
-        return createFrame(id, data);
+    public ID3v2Frame createFrame(String id, byte[] data) {
+        return super.createFrame(id, data);
     }
 
     @Override
-    public void a(ID3v2Frame frame, boolean replace) {
-        addFrame(frame, replace);
-    }
-
-    @Override
-    public void f(byte[] image) {
-        setAlbumImage(image, "image/jpeg");
+    public void addFrame(ID3v2Frame frame, boolean replace) {
+        super.addFrame(frame, replace);
     }
 }

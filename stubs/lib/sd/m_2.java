@@ -9,8 +9,8 @@ public class m_2 extends ID3v2TextFrameData {
         super(unsynchronisation, text);
     }
 
-    /** toBytes */
-    public byte[] b() {
-        return toBytes();
+    @Override
+    public byte[] toBytes() {
+        return super.toBytes();
     }
 }

@@ -8,6 +8,7 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import com.google.android.gms.internal.measurement.c_2
 import com.google.gson.Gson
+import com.mpatric.mp3agic.EncodedText
 import com.zennonex.internal.models.DownloadRespModel
 import com.zennonex.internal.models.ProgressResp
 import database.DownloadDao
@@ -25,14 +26,12 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import sd.b_2
-import sd.d_2
 import sd.g_2
 import sd.m_2
 import sd.o_2
 import util.WorkUtil
 import java.io.File
 import java.io.IOException
-import java.util.TreeMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -92,7 +91,6 @@ internal class DownloadWorker(
         val json = """
         {"id": "$trackId"}
     """.trimIndent()
-        ArrayList<Any>(20)
         val requestBuilder = Request.Builder()
         requestBuilder.url("$apiUrl/download")
         requestBuilder.post(json.toRequestBody("application/json".toMediaType()))
@@ -140,44 +138,43 @@ internal class DownloadWorker(
         try {
 
             val mp3file: o_2 = o_2("$completeTempFilePath/$fileName")
-            TreeMap<Any, Any>()
 
             var id3v2Tag: b_2? =
-                mp3file.m
+                mp3file.id3v2Tag
 
             if (id3v2Tag  != null) {
                 // mp3file already has ID3v2 tag, use it!
-                id3v2Tag  = mp3file.m
+                id3v2Tag  = mp3file.id3v2Tag
             } else {
                 // mp3file does not have ID3v2 tag, let's create new one..
                 id3v2Tag  = g_2()
-                mp3file.m = id3v2Tag
+                mp3file.id3v2Tag = id3v2Tag
             }
 
             if (!title.isNullOrEmpty()) {
                 // Set ID3v2 tags
-                id3v2Tag.g = 0
+                id3v2Tag.dataLength = 0
 
                 val tag = id3v2Tag as g_2
-                // The unsynchronisation flag comes from tag.a only when tag.l is 2 and is false
+                // The unsynchronisation flag is tag.hasUnsynchronisation() when tag.l is 2 and false
                 // otherwise. Each frame block repeats this.
                 val unsynchronisation = when (tag.l) {
-                    2 -> tag.a
+                    2 -> tag.hasUnsynchronisation()
                     else -> false
                 }
 
-                id3v2Tag.a(id3v2Tag.b("TIT2",   m_2(unsynchronisation,   d_2(title)).b()), true)
+                id3v2Tag.addFrame(id3v2Tag.createFrame("TIT2", m_2(unsynchronisation, EncodedText(title)).toBytes()), true)
             }
             if (!artists.isNullOrEmpty()) {
-                id3v2Tag.g = 0
+                id3v2Tag.dataLength = 0
 
                 val tag = id3v2Tag as g_2
                 val unsynchronisation = when (tag.l) {
-                    2 -> tag.a
+                    2 -> tag.hasUnsynchronisation()
                     else -> false
                 }
 
-                id3v2Tag.a(id3v2Tag.b("TPE1",   m_2(unsynchronisation,   d_2(artists)).b()), true)
+                id3v2Tag.addFrame(id3v2Tag.createFrame("TPE1", m_2(unsynchronisation, EncodedText(artists)).toBytes()), true)
             }
 
             if (!releaseDate.isNullOrEmpty()) {
@@ -186,34 +183,34 @@ internal class DownloadWorker(
                 val releaseYear: String? =
                     releaseDate.split("-")[0]
                 if (releaseYear != null && releaseYear.isNotEmpty()) {
-                    id3v2Tag.g = 0
+                    id3v2Tag.dataLength = 0
 
                     val tag = id3v2Tag as g_2
                     val unsynchronisation = when (tag.l) {
-                        2 -> tag.a
+                        2 -> tag.hasUnsynchronisation()
                         else -> false
                     }
 
-                    id3v2Tag.a(id3v2Tag.b("TYER",   m_2(unsynchronisation,   d_2(releaseYear)).b()), true)
+                    id3v2Tag.addFrame(id3v2Tag.createFrame("TYER", m_2(unsynchronisation, EncodedText(releaseYear)).toBytes()), true)
                 }
             }
 
             if (!album.isNullOrEmpty()) {
-                id3v2Tag.g = 0
+                id3v2Tag.dataLength = 0
 
                 val tag = id3v2Tag as g_2
                 val unsynchronisation = when (tag.l) {
-                    2 -> tag.a
+                    2 -> tag.hasUnsynchronisation()
                     else -> false
                 }
 
-                id3v2Tag.a(id3v2Tag.b("TALB",   m_2(unsynchronisation,   d_2(album)).b()), true)
+                id3v2Tag.addFrame(id3v2Tag.createFrame("TALB", m_2(unsynchronisation, EncodedText(album)).toBytes()), true)
             }
             // A cover that fails to download is skipped and the other frames are still written.
             if (!cover.isNullOrEmpty()) {
                 val albumImage = downloadImage(cover)
                 if (albumImage != null) {
-                    id3v2Tag.f(albumImage)
+                    id3v2Tag.setAlbumImage(albumImage)
                 }
             }
 
@@ -221,7 +218,7 @@ internal class DownloadWorker(
             // The temp file is removed only after the tagged copy is written to path. If writing
             // throws, the temp file stays in place.
             val mp3FileToMove = File("$completeTempFilePath/$fileName")
-            mp3file.e(File(path, fileName).absolutePath)
+            mp3file.save(File(path, fileName).absolutePath)
 
             if (mp3FileToMove.exists()) {
                 mp3FileToMove.delete()
@@ -262,7 +259,6 @@ internal class DownloadWorker(
 
 
         val id = downloadRequest.id
-        downloadRequest.url
         val path = downloadRequest.path
         val fileName = downloadRequest.fileName
         val headers = downloadRequest.headers
