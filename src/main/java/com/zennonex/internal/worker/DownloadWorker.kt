@@ -6,7 +6,6 @@ import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import com.google.android.gms.internal.measurement.c_2
 import com.google.gson.Gson
 import com.mpatric.mp3agic.EncodedText
 import com.zennonex.internal.models.DownloadRespModel
@@ -20,6 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import network.DownloadServiceProvider
+import network.ResponseHeaders
 import notification.DownloadNotificationManager
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -343,7 +343,7 @@ internal class DownloadWorker(
                 }
             }
 
-            val serverETag = c_2(downloadResponse.link, downloadService, headers).e("ETag") ?: ""
+            val serverETag = ResponseHeaders(downloadResponse.link, downloadService, headers).get("ETag") ?: ""
 
             // A changed ETag deletes any existing output file and stores the new tag, so stale
             // content is not kept.

@@ -1,15 +1,13 @@
-package com.google.android.gms.internal.measurement
-
-import network.DownloadService
+package network
 
 /**
  * The response headers of a URL, read through the download service's HEAD.
  */
-class c_2(
+class ResponseHeaders(
     private val url: String,
     private val downloadService: DownloadService,
     private val headers: Map<String, String>
 ) {
     /** The value of the header [name], or null when the response has none. */
-    fun e(name: String): String? = downloadService.head(url, headers).use { it.header(name) }
+    fun get(name: String): String? = downloadService.head(url, headers).use { it.header(name) }
 }
