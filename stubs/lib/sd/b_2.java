@@ -13,6 +13,7 @@ public interface b_2 extends ID3v2 {
 
     void addFrame(ID3v2Frame frame, boolean replace);
 
+    /** The album image, a JPEG. */
     default void setAlbumImage(byte[] image) {
         setAlbumImage(image, "image/jpeg");
     }
